@@ -1,0 +1,118 @@
+package com.pelrovo.baidumap
+
+import android.location.Location
+import com.baidu.mapapi.map.Overlay
+import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.search.core.RouteLine
+import com.baidu.mapapi.search.core.RouteStep
+import com.baidu.mapapi.utils.CoordinateConverter
+import com.baidu.mapapi.utils.DistanceUtil
+
+object MapUtils {
+
+    var sigleOverlay: Overlay? = null
+
+    fun baiduRoute2gpsList(route: RouteLine<out RouteStep>): ArrayList<Location> {
+        val points = ArrayList<LatLng>()
+        val speeds = ArrayList<Float>()
+
+        if (route.starting != null) {
+            points.add(route.starting.location)
+            speeds.add(0f)
+        }
+        for (step in route.allStep) {
+            val speed: Float
+            if (step.duration <= 0) {
+                speed = route.distance.toFloat() / route.duration
+            } else {
+                speed = step.distance.toFloat() / step.duration
+            }
+            for (wayPoint in step.wayPoints) {
+                points.add(wayPoint)
+                speeds.add(speed)
+            }
+        }
+        if (route.terminal != null) {
+            points.add(route.terminal.location)
+            speeds.add(0f)
+        }
+
+        val result = ArrayList<Location>()
+
+        var lastGps: Location? = null
+        var elapsedRTM100 = 0L
+        for (i in points.indices) {
+            // 绘图规避，如果两个点间距小于2米，跳过
+            if (i > 0 && DistanceUtil.getDistance(points[i], points[i - 1]) < 2)
+                continue
+
+            val gpsLoc = baidu2gps(points[i])
+            val loc = Location(gpsLoc)
+            if (lastGps != null) {
+                loc.latitude = loc.latitude - lastGps.latitude
+                loc.longitude = loc.longitude - lastGps.longitude
+            }
+            // 设置移动速度和方向
+            loc.speed = speeds[i]
+            loc.time = elapsedRTM100
+            loc.bearing = if (i < points.size - 1)
+                getBearing(points[i], points[i + 1])
+            else
+                0.0f
+            result.add(loc)
+
+            elapsedRTM100 += if (i < points.size - 1)
+                (DistanceUtil.getDistance(points[i], points[i + 1]) / speeds[i] * 1000.0).toLong()
+            else
+                0L
+
+            lastGps = gpsLoc
+        }
+        return result
+    }
+
+    private fun getBearing(currentPoint: LatLng, nextPoint: LatLng): Float {
+        var b = 90.0 - Math.atan2( // 地理坐标系转为数学坐标系
+                nextPoint.latitude - currentPoint.latitude, nextPoint.longitude - currentPoint.longitude) * 180 / Math.PI
+        if (b < 0)
+            b += 360.0  // 数学坐标转换为指南针坐标
+        // 保留小数点后一位
+        return Math.round(b * 10) / 10.0f
+    }
+
+    fun gps2baidu(location: Location): LatLng {
+        val sourceLatLng = LatLng(location.latitude, location.longitude)
+        val converter = CoordinateConverter()
+        converter.coord(sourceLatLng)
+        converter.from(CoordinateConverter.CoordType.GPS)
+        return converter.convert()
+    }
+
+    fun baidu2gps(baiduP: LatLng): Location {
+        val converter = CoordinateConverter()
+        converter.coord(baiduP)
+        converter.from(CoordinateConverter.CoordType.GPS)
+        val newE7 = converter.convert()
+
+        var offsetLatLng = LatLng(2 * baiduP.latitude - newE7.latitude, 2 * baiduP.longitude - newE7.longitude)
+        while (true) {
+            val converterA = CoordinateConverter()
+            converterA.coord(offsetLatLng)
+            converterA.from(CoordinateConverter.CoordType.GPS)
+            val temp = converterA.convert()
+
+            if (Math.abs(baiduP.latitude - temp.latitude) < 0.00001 && Math.abs(baiduP.longitude - temp.longitude) < 0.00001){
+                break
+            }
+
+            // 按剩余偏差的一半逐步逼近
+            offsetLatLng = LatLng(offsetLatLng.latitude + (baiduP.latitude - temp.latitude) / 2,
+                    offsetLatLng.longitude + (baiduP.longitude - temp.longitude) / 2)
+        }
+        var loc = Location("gps")
+        loc.latitude = offsetLatLng.latitude
+        loc.longitude = offsetLatLng.longitude
+
+        return loc
+    }
+}
