@@ -1,0 +1,8 @@
+// A small working replacement for the Anko library: the short toast.
+package org.jetbrains.anko
+
+import android.content.Context
+import android.widget.Toast
+
+fun Context.toast(message: CharSequence): Toast =
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
