@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.pelrovo.core.R
+import com.pelrovo.core.utils.requireView
 import android.content.DialogInterface
 
 /**

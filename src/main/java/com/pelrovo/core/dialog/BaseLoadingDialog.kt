@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import com.pelrovo.core.R
+import com.pelrovo.core.utils.requireView
 
 /**
  * Loading dialog without buttons; back and outside taps cannot close it.

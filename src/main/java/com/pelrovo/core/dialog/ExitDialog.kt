@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.pelrovo.core.ActivityManager
 import com.pelrovo.core.R
+import com.pelrovo.core.utils.requireView
 
 class ExitDialog : BaseDialog() {
 

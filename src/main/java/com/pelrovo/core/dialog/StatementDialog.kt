@@ -93,7 +93,7 @@ class StatementDialog : BaseDialog() {
         init {
             // The dialog instance is created first, then the fixed layout is set through super,
             // because this class's own setContent overrides ignore every call.
-            setDialog(StatementDialog())
+            dialog = StatementDialog()
             super.setContent(R.layout.statement_dialog_content)
         }
 

@@ -129,7 +129,7 @@ object PermissionManager {
      * 处理属于该activity的任务：全部授权则回调onGranted，否则提示，随后清除任务；
      * 已被回收的任务直接清除
      */
-    fun onRequestPermissionsResult(activity: FragmentActivity, permissionList: Array<String>, results: IntArray) {
+    fun onRequestPermissionsResult(activity: FragmentActivity, permissionList: Array<out String>, results: IntArray) {
         // Iterates over a copy so entries can be removed from tasks inside the loop without a
         // ConcurrentModificationException.
         tasks.toList().forEach {
@@ -158,7 +158,7 @@ object PermissionManager {
     /**
      * 全量申请的回调，有未授权的权限时弹窗提醒，并可跳转设置界面
      */
-    fun onRequestPermissionsResultWhenLaunch(activity: FragmentActivity, permissionList: Array<String>, results: IntArray): Boolean {
+    fun onRequestPermissionsResultWhenLaunch(activity: FragmentActivity, permissionList: Array<out String>, results: IntArray): Boolean {
         val l = ArrayList<String>()
         permissionList.indices.forEach { idx ->
             if (results[idx] != PackageManager.PERMISSION_GRANTED) {
