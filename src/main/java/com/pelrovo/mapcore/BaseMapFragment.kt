@@ -41,6 +41,7 @@ import com.pelrovo.baidumap.addRoundMarker
 import com.pelrovo.baidumap.addRoute
 import com.pelrovo.baidumap.addSingleMarker
 import com.pelrovo.baidumap.addStartIcon
+import com.pelrovo.core.utils.requireView
 
 import java.lang.ref.WeakReference
 
@@ -87,8 +88,8 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                     // The dialog switches between routes by index. The first route is drawn right
                     // away, so selectedRoute is set before any pick.
                     handleDialog = MapHandlerDialog(this, routes.size,
-                            onHandleClickListener = { changeRoute(routes[it] as RouteLine<out RouteStep>) },
-                            pickRoute = {
+                            routeListener = { changeRoute(routes[it] as RouteLine<out RouteStep>) },
+                            routeConfirmListener = {
                                 selectedRoute?.apply {
                                     mapActionListener?.pickRoute(MapUtils.baiduRoute2gpsList(this), mapMode)
                                 }
@@ -138,7 +139,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registered through a weak reference, so the controller does not keep the fragment alive.
-        MapController.setMapFragment(WeakReference<BaseMapFragment>(this))
+        MapController.mapFragment = WeakReference<BaseMapFragment>(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -187,7 +188,6 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         // In city mode, input that parses as coordinates moves the map straight there. Any other
         // text is searched around the current map centre.
         requireView().findViewById<TextView>(R.id.search_btn).setOnClickListener {
-            requireView().findViewById<SearchView>(R.id.search_edit).clearFocus()
             val keyword = requireView().findViewById<SearchView>(R.id.search_edit).query.toString()
             if (searchType == 0) {
                 val location = parseLocation(keyword)
@@ -202,6 +202,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                 requireView().findViewById<SearchView>(R.id.search_edit).queryHint = getString(R.string.search_in_city_hint)
                 searchType = 0
             }
+            requireView().findViewById<SearchView>(R.id.search_edit).clearFocus()
             // The query is cleared after every search, in both modes.
             requireView().findViewById<SearchView>(R.id.search_edit).setQuery("", false)
         }
@@ -271,7 +272,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
             handleDialog = MapHandlerDialog(this, mapMode, startLoc == null, OnMapLocationHandleViewClick(latLng, location)).show(view)
         }
         baiduMap?.apply {
-            addSingleMarker(this, latLng, R.drawable.marker_ic_place)
+            addSingleMarker(latLng, R.drawable.marker_ic_place)
         }
         // Closer zooms are kept, and anything below 15 is raised to exactly 15.
         if (this.baiduMap?.mapStatus?.zoom!! < 15) {
@@ -282,7 +283,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
 
     fun changeRoute(route: RouteLine<out RouteStep>) {
         baiduMap?.apply {
-            addRoute(this, route)
+            addRoute(route)
         }
         selectedRoute = route
     }
@@ -350,7 +351,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         }
         overlayList.clear()
         baiduMap?.let {
-            addRoundMarker(it, latLng, "SDK_Default_Icon_Passenger.png")
+            it.addRoundMarker(latLng, "SDK_Default_Icon_Passenger.png")
         }?.let {
             overlayList.add(WeakReference<Overlay>(it))
         }
@@ -403,7 +404,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
             // 添加经过点
                 R.id.map_location_handle_dialog_add -> {
                     // Pass-by points gather until an end is chosen or a new start resets them.
-                    baiduMap?.apply { addAboveMarker(this, mLatLng, R.drawable.marker_ic_place) }
+                    baiduMap?.apply { addAboveMarker(mLatLng, R.drawable.marker_ic_place) }
                     handleDialog?.dismiss()
                     passby.add(PlanNode.withLocation(mLatLng))
                 }
@@ -413,7 +414,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                     // keeps stops from an earlier one.
                     startLoc = mLatLng
                     baiduMap?.clear()
-                    baiduMap?.apply { addStartIcon(this, mLatLng) }
+                    baiduMap?.apply { addStartIcon(mLatLng) }
                     handleDialog?.dismiss()
                     passby.clear()
                 }

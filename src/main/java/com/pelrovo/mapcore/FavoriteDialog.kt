@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.pelrovo.baidumap.R
 import com.lantevel.locationmocker.db.FavoriteBean
+import com.pelrovo.core.utils.requireView
 import org.jetbrains.anko.toast
 
 class FavoriteDialog : DialogFragment() {

@@ -45,9 +45,9 @@ class OfflineMapFragment : Fragment(), MKOfflineMapListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getView().findViewById<ExpandableListView>(R.id.offline_map_list).setAdapter(offlineMapAdapter)
-        getView().findViewById<AppCompatImageView>(R.id.back_btn).setColorFilter(activity!!.resources.getColor(android.R.color.primary_text_light))
-        getView().findViewById<AppCompatImageView>(R.id.back_btn).setOnClickListener(object :View.OnClickListener{
+        getView()!!.findViewById<ExpandableListView>(R.id.offline_map_list).setAdapter(offlineMapAdapter)
+        getView()!!.findViewById<AppCompatImageView>(R.id.back_btn).setColorFilter(activity!!.resources.getColor(android.R.color.primary_text_light))
+        getView()!!.findViewById<AppCompatImageView>(R.id.back_btn).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 activity?.finish()
             }
