@@ -28,7 +28,7 @@ class MapActivity : BaseActivity() {
         args.putParcelable("intent.key.current.location", VBTool.getLoc(this))
         mapFrag.arguments = args
         supportFragmentManager.beginTransaction().add(R.id.map_container, mapFrag).commit()
-        mapFrag.setMapActionListener(object : MapActionListener {
+        mapFrag.mapActionListener = object : MapActionListener {
             override fun pickRoute(route: java.util.ArrayList<Location>, mode: Int) {
 
             }
@@ -48,7 +48,7 @@ class MapActivity : BaseActivity() {
                         // Mode 1 marks a single picked point. The key matches INTENT_KEY_MODE,
                         // which callers use to read it back.
                         rst.putExtra("intent.key.mode", 1)
-                        finishWithResult(this@MapActivity, rst)
+                        finishWithResult(rst)
                     }
 
                 }).setNegativeBtn("取消", null).create().show(this@MapActivity)
@@ -59,7 +59,7 @@ class MapActivity : BaseActivity() {
                 finish()
             }
 
-        })
+        }
     }
 
     companion object {

@@ -84,7 +84,7 @@ class ProfileActivity : BaseActivity() {
                         // This literal key and R.string.recommend_key, used in the click handler,
                         // must name the same preference.
                         val preference = findPreference("recommend") as Preference
-                        preference.summary = ads[0].getTitle()
+                        preference.summary = ads[0].title
                     }
                 }
 
