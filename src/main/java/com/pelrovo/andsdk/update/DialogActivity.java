@@ -1,6 +1,7 @@
 package com.pelrovo.andsdk.update;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,6 +56,8 @@ public class DialogActivity extends Activity {
                 return;
             }
             mDialog = new UpdateDialog(this, mData);
+        } else {
+            mDialog = new AlertDialog.Builder(this).setMessage(R.string.update_invalid_app).setPositiveButton(android.R.string.ok, null).create();
         }
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

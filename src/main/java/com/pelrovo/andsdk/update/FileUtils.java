@@ -136,7 +136,7 @@ class FileUtils {
             return;
         }
         File f = new File(path);
-        f.deleteOnExit();
+        f.delete();
     }
 
     static boolean checkSize(Context context, File file, long size) {

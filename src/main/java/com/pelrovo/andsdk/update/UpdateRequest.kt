@@ -28,7 +28,7 @@ internal class UpdateRequest {
                 if (UpdateManager.getUpdateListener() != null) UpdateManager.getUpdateListener()?.onNoNet(context, isManualUpdate)
             } else {
                 doAsync {
-                    val updateUrl = URL(getUpdateUrl(context)).readBytes()
+                    val updateUrl = try { URL(getUpdateUrl(context)).readBytes() } catch (e: Exception) { ByteArray(0) }
                     val resulStr = String(updateUrl)
                     uiThread {
                         var model: UpdateModel? = null
