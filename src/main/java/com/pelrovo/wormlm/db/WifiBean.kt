@@ -114,7 +114,7 @@ class WifiBean(
 
         fun getListByKey(key: String): List<WifiBean>? {
             return DBHelper.instance?.use {
-                select(TABLE_NAME).whereSimple("name LIKE ?", "%" + key + "%").parseList(parser)
+                select(TABLE_NAME).whereSimple("ssid LIKE ?", "%" + key + "%").parseList(parser)
 
             }
         }
