@@ -1,5 +1,6 @@
 // Small working replacement for the map SDK's coordinate converter: GPS (WGS-84) to the map's BD-09
-// by the public formulas, WGS-84 to GCJ-02 (no offset outside China) and GCJ-02 to BD-09.
+// by the public formulas, WGS-84 to GCJ-02 (no offset outside China, fading out over half a degree
+// beyond its box so that every map point near the border has a GPS point) and GCJ-02 to BD-09.
 package com.baidu.mapapi.utils
 
 import com.baidu.mapapi.model.LatLng
@@ -21,8 +22,11 @@ class CoordinateConverter {
         private const val EE = 0.00669342162296594323
         private const val X_PI = Math.PI * 3000.0 / 180.0
 
-        private fun outOfChina(lat: Double, lng: Double) =
-                lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271
+        private const val FADE = 0.5
+
+        /** 1 inside China's box, falling to 0 at FADE degrees beyond it: a jump would leave gaps. */
+        private fun chinaWeight(lat: Double, lng: Double) =
+                (1 - maxOf(72.004 - lng, lng - 137.8347, 0.8293 - lat, lat - 55.8271, 0.0) / FADE).coerceAtLeast(0.0)
 
         private fun transformLat(x: Double, y: Double): Double {
             var ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
@@ -41,7 +45,8 @@ class CoordinateConverter {
         }
 
         private fun wgs2gcj(p: LatLng): LatLng {
-            if (outOfChina(p.latitude, p.longitude)) return p
+            val weight = chinaWeight(p.latitude, p.longitude)
+            if (weight == 0.0) return p
             val radLat = p.latitude / 180.0 * Math.PI
             var magic = Math.sin(radLat)
             magic = 1 - EE * magic * magic
@@ -50,7 +55,7 @@ class CoordinateConverter {
                     ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI)
             val dLng = transformLng(p.longitude - 105.0, p.latitude - 35.0) * 180.0 /
                     (A / sqrtMagic * Math.cos(radLat) * Math.PI)
-            return LatLng(p.latitude + dLat, p.longitude + dLng)
+            return LatLng(p.latitude + weight * dLat, p.longitude + weight * dLng)
         }
 
         private fun gcj2bd(p: LatLng): LatLng {
