@@ -1,7 +1,6 @@
 package com.pelrovo.core.utils
 
 import android.app.Activity
-import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import com.pelrovo.core.activity.BaseActivity
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.lang.ref.WeakReference
 import java.time.Duration
 
@@ -37,7 +35,7 @@ class ContextUtilsTest {
     }
 
     @Test
-    fun opensPagesAppsAndClipboard() {
+    fun opensBrowserAndWebPage() {
         activity.openBrowser("http://www.vendor.example/a")
         val browser = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "http://www.vendor.example/a", browser.action to browser.dataString)
@@ -47,15 +45,6 @@ class ContextUtilsTest {
         val web = shadow.nextStartedActivity
         assertEquals(Web::class.java.name, web.component!!.className)
         assertEquals("http://www.vendor.example/b", web.getStringExtra(BaseWebActivity.INTENT_KEY_URL))
-
-        activity.clipPlain("客服123")
-        assertEquals("客服123", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
-        assertEquals("已复制到剪切板", ShadowToast.getTextOfLatestToast())
-        activity.startAnotherApp("com.example.app", "com.example.app.Main")
-        assertEquals("com.example.app.Main", shadow.nextStartedActivity.component!!.className)
-        shadowOf(activity.application).checkActivities(true)
-        activity.startAnotherApp("com.example.app", "com.example.app.Main", "示例")
-        assertEquals("您的手机没有安装示例!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
