@@ -1,29 +1,33 @@
 package com.pelrovo.wormlm
 
-import android.content.Intent
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
 import com.pelrovo.core.permission.PermissionManager
 import com.pelrovo.wormlm.activity.MainActivity
 import com.pelrovo.wormlm.activity.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     @Test
-    fun launcherOpensMainAfterTimeout() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(*PermissionManager.permissions.toTypedArray())
+    fun launcherAsksForPermissionsThenOpensMainAfterTimeout() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val asked = shadowOf(splash).lastRequestedPermission.requestedPermissions
+        assertTrue(asked.toList().containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION)))
+        assertEquals(PermissionManager.permissions.toSet(), asked.toSet())
+
+        splash.onRequestPermissionsResult(0, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        val next: Intent = shadowOf(splash).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 }
