@@ -40,44 +40,34 @@ class PlanNode private constructor(val location: LatLng) {
     }
 }
 
-class WalkingRoutePlanOption {
+/** What every route option holds: where the route starts and ends. */
+open class RoutePlanOption<T : RoutePlanOption<T>> {
     var from: PlanNode? = null
         private set
     var to: PlanNode? = null
         private set
 
-    fun from(node: PlanNode) = apply { from = node }
+    @Suppress("UNCHECKED_CAST")
+    private fun self() = this as T
 
-    fun to(node: PlanNode) = apply { to = node }
+    fun from(node: PlanNode) = self().also { from = node }
+
+    fun to(node: PlanNode) = self().also { to = node }
 }
 
+class WalkingRoutePlanOption : RoutePlanOption<WalkingRoutePlanOption>()
+
 /** Riding type 0 is a bicycle, 1 an electric bicycle. */
-class BikingRoutePlanOption {
-    var from: PlanNode? = null
-        private set
-    var to: PlanNode? = null
-        private set
+class BikingRoutePlanOption : RoutePlanOption<BikingRoutePlanOption>() {
     var ridingType = 0
         private set
-
-    fun from(node: PlanNode) = apply { from = node }
-
-    fun to(node: PlanNode) = apply { to = node }
 
     fun ridingType(type: Int) = apply { ridingType = type }
 }
 
-class DrivingRoutePlanOption {
-    var from: PlanNode? = null
-        private set
-    var to: PlanNode? = null
-        private set
+class DrivingRoutePlanOption : RoutePlanOption<DrivingRoutePlanOption>() {
     var passBy: List<PlanNode> = emptyList()
         private set
-
-    fun from(node: PlanNode) = apply { from = node }
-
-    fun to(node: PlanNode) = apply { to = node }
 
     fun passBy(nodes: List<PlanNode>) = apply { passBy = ArrayList(nodes) }
 }
