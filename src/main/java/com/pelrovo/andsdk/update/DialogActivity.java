@@ -72,6 +72,9 @@ public class DialogActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         cancelDialog();
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
     @Override
@@ -87,7 +90,7 @@ public class DialogActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10001) {
-            if (grantResults[0] != 0) {
+            if (grantResults.length == 0 || grantResults[0] != 0) {
                 Toast.makeText(this, R.string.update_failed_permission, Toast.LENGTH_SHORT).show();
             } else {
                 UpdateManager.startUpdate(this, mData);
