@@ -34,7 +34,7 @@ object MapUtils {
             } else {
                 speed = step.distance.toFloat() / step.duration
             }
-            for (wayPoint in step.wayPoints) {
+            for (wayPoint in step.wayPoints.orEmpty()) {
                 points.add(wayPoint)
                 speeds.add(speed)
             }
@@ -46,19 +46,15 @@ object MapUtils {
 
         val result = ArrayList<Location>()
 
-        var lastGps: Location? = null
         var elapsedRTM100 = 0L
         for (i in points.indices) {
             // 绘图规避，如果两个点间距小于2米，跳过
-            if (i > 0 && DistanceUtil.getDistance(points[i], points[i - 1]) < 2)
+            // The earlier of the two is skipped, so the stretch that starts at the later one is still timed.
+            if (i < points.size - 1 && DistanceUtil.getDistance(points[i], points[i + 1]) < 2)
                 continue
 
             val gpsLoc = baidu2gps(points[i])
             val loc = Location(gpsLoc)
-            if (lastGps != null) {
-                loc.latitude = loc.latitude - lastGps.latitude
-                loc.longitude = loc.longitude - lastGps.longitude
-            }
             // 设置移动速度和方向
             loc.speed = speeds[i]
             loc.time = elapsedRTM100
@@ -68,12 +64,11 @@ object MapUtils {
                 0.0f
             result.add(loc)
 
+            // The starting node has speed 0, so the way on from it is timed at the next point's speed.
             elapsedRTM100 += if (i < points.size - 1)
-                (DistanceUtil.getDistance(points[i], points[i + 1]) / speeds[i] * 1000.0).toLong()
+                (DistanceUtil.getDistance(points[i], points[i + 1]) / (if (speeds[i] > 0) speeds[i] else speeds[i + 1]) * 1000.0).toLong()
             else
                 0L
-
-            lastGps = gpsLoc
         }
         return result
     }

@@ -15,7 +15,8 @@ import android.widget.ListView
 import android.widget.TextView
 import com.baidu.mapapi.search.core.PoiInfo
 
-class SearchResultDialog(var locationSelectListener: OnLocationSelectListener?) : android.support.v4.app.DialogFragment() {
+// The listener defaults to null so that the framework can re-create the dialog (with no listener) after a restore.
+class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? = null) : android.support.v4.app.DialogFragment() {
 
     var searchResults: ArrayList<PoiInfo>? = null
     var cityInfo: PoiInfo? = null

@@ -240,9 +240,9 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         view?.findViewById<MapView>(R.id.mapview)?.onResume()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // MapView生命周期与Activity同步，当activity销毁时需调用MapView.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // MapView belongs to this fragment's view, so it is destroyed with it: by onDestroy the view is gone.
         view?.findViewById<MapView>(R.id.mapview)?.onDestroy()
 
     }

@@ -132,9 +132,7 @@ class FavoriteFragment : Fragment() {
 
     internal fun importCollect(file: String) {
         try {
-            val inputStream = openFavoriteInput(file)
-            val list = inputStream.readObject() as List<FavoriteBean>
-            inputStream.close()
+            val list = openFavoriteInput(file).use { it.readObject() as List<FavoriteBean> }
             // An empty list is reported as a failed import rather than a success.
             if (list.isEmpty()) {
                 activity?.toast("导入出错！")
@@ -191,16 +189,16 @@ class FavoriteFragment : Fragment() {
         try {
             val file = File(outFile)
             if (file.exists()) {
-                file.deleteOnExit()
+                file.delete()
             } else {
                 file.parentFile.mkdirs()
             }
 
             // append is false, so an earlier export file is overwritten.
-            val outputStream = ObjectOutputStream(FileOutputStream(outFile, false))
-            outputStream.writeObject(mFavoriteList)
-            outputStream.flush()
-            outputStream.close()
+            ObjectOutputStream(FileOutputStream(outFile, false)).use {
+                it.writeObject(mFavoriteList)
+                it.flush()
+            }
 
             activity?.toast("导出至：$outFile")
 

@@ -14,6 +14,7 @@ import com.baidu.mapapi.search.core.PoiInfo
 import com.baidu.mapapi.utils.DistanceUtil
 import com.pelrovo.baidumap.MapUtils
 import com.pelrovo.baidumap.R
+import com.pelrovo.baidumap.SearchResultDialog
 import com.pelrovo.core.dialog.BaseDialog
 import com.pelrovo.wormlm.activity.MapActivity
 import org.junit.Assert.assertEquals
@@ -25,19 +26,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BaseMapFragmentTest {
     private val formatToast = "经纬度格式错误，请仔细检查！\t参考：39.834,112.56"
+    private lateinit var controller: ActivityController<MapActivity>
     private lateinit var activity: MapActivity
     private lateinit var frag: BaseMapFragment
     private val map get() = frag.baiduMap!!
 
     private fun open(switchs: Int = 1) {
         RuntimeEnvironment.getApplication().getSharedPreferences("map_module", 0).edit().putInt("mapSwitch", switchs).commit()
-        activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MapActivity::class.java).setup()
+        activity = controller.get()
         frag = activity.supportFragmentManager.fragments.first { it is BaseMapFragment } as BaseMapFragment
     }
 
@@ -103,6 +107,16 @@ class BaseMapFragmentTest {
     }
 
     @Test
+    fun resultListIsRestoredAfterRotation() {
+        open()
+        search("站")
+        val shown = results()
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.fragments.filterIsInstance<SearchResultDialog>().single()
+        assertEquals(shown, restored.searchResults!!.map { it.name })
+    }
+
+    @Test
     fun nearbyListsPlacesWithin5km() {
         open()
         tap(39.915, 116.404)
@@ -136,12 +150,9 @@ class BaseMapFragmentTest {
         assertEquals(ModeSwitch.MODE_DRIVE, pickedMode)
         val route = picked!!
         assertTrue(route.size > 10)
-        // the first point is absolute, the rest are steps from the one before
-        var lat = 0.0
-        var lng = 0.0
-        route.forEach { lat += it.latitude; lng += it.longitude }
+        // every point is a place on the way, from the start to the end
         near(LatLng(39.90, 116.40), MapUtils.gps2baidu(route[0]))
-        near(LatLng(39.93, 116.38), MapUtils.gps2baidu(Location("gps").apply { latitude = lat; longitude = lng }))
+        near(LatLng(39.93, 116.38), MapUtils.gps2baidu(route.last()))
         assertEquals(11.1f, route[1].speed, 0.1f)
     }
 

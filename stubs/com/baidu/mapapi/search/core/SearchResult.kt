@@ -42,8 +42,8 @@ class PoiInfo() : Parcelable {
 
 class RouteNode(val location: LatLng)
 
-/** One straight stretch of a route: its way points in order, metres and seconds. */
-open class RouteStep(val wayPoints: List<LatLng>, val distance: Int, val duration: Int)
+/** One straight stretch of a route: its way points in order (null for a step without any), metres and seconds. */
+open class RouteStep(val wayPoints: List<LatLng>?, val distance: Int, val duration: Int)
 
 /** A route from starting to terminal: its steps in order, with their total metres and seconds. */
 open class RouteLine<T : RouteStep>(val starting: RouteNode?, val terminal: RouteNode?, val allStep: List<T>) {
