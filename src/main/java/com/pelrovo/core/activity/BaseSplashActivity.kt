@@ -64,6 +64,8 @@ abstract class BaseSplashActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A queued timeout would start main from this destroyed screen.
+        mHandler.removeMessages(MSG_TIMEOUT)
     }
 
     override fun onResume() {

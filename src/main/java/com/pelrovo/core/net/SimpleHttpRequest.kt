@@ -15,7 +15,7 @@ object SimpleHttpRequest {
      * @param path 请求的url
      * @param params 表单的拼接(已拼接好), 非空时以?拼接到path后
      * @param onSuccess 成功, 得到原始响应文本
-     * @param onError 未被调用
+     * @param onError 请求失败(网络不可达或错误状态码)时在主线程调用
      * */
     fun get(path:String, params:String, onSuccess: ((s:String)->Unit)? = null, onError: (()->Unit)? = null) {
         Logger.d("SimpleHttpRequest", "url:$path, params:$params")
@@ -41,18 +41,18 @@ object SimpleHttpRequest {
      * 针对GET请求,已拼接好的url
      * @param url 请求的url
      * @param onSuccess 成功, 在主线程得到原始响应文本
-     * @param onError 未被调用
+     * @param onError 请求失败(网络不可达或错误状态码)时在主线程调用
      * */
     fun get(url: String, onSuccess: ((s: String) -> Unit)? = null, onError: (() -> Unit)? = null) {
         // The read runs on a background thread; onSuccess is posted to the main thread with the
         // body decoded as UTF-8.
         doAsync {
             Logger.d("SimpleHttpRequest", url)
-            val bs = URL(url).readBytes()
-            val txt = String(bs, Charsets.UTF_8)
+            val bs = try { URL(url).readBytes() } catch (e: Exception) { null }
+            val txt = String(bs ?: ByteArray(0), Charsets.UTF_8)
             uiThread {
                 Logger.d("SimpleHttpRequest", txt)
-                onSuccess?.invoke(txt)
+                if (bs == null) onError?.invoke() else onSuccess?.invoke(txt)
             }
         }
     }
@@ -98,7 +98,8 @@ object SimpleHttpRequest {
                 url = sb.toString()
             }
             Logger.d("SimpleHttpRequest", url)
-            val bs = URL(url).readBytes()
+            // A failed request reads as an empty answer, which the check below turns into onError.
+            val bs = try { URL(url).readBytes() } catch (e: Exception) { ByteArray(0) }
             val txt = String(bs, Charsets.UTF_8)
             uiThread {
                 Logger.d("SimpleHttpRequest", txt)

@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat
 import android.view.View
 import com.pelrovo.core.dialog.BaseDialog
 import com.pelrovo.core.utils.showToast
-import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicReference
 
 object PermissionManager {
     const val REQUEST_IGNORE_BATTERY_CODE = 0x1234
@@ -38,19 +38,20 @@ object PermissionManager {
     )
 
     /**
-     * Entries whose task has been collected are dropped without a callback.
+     * Each task is held (strongly) until a result settles it; tasks of a destroyed activity are dropped without a
+     * callback.
      */
-    var tasks = ArrayList<WeakReference<PermissionTask>>()
+    var tasks = ArrayList<AtomicReference<PermissionTask>>()
 
     fun addTask(activity: Activity, listener: PermissionTask.PermissionListener, vararg permissions: String) {
-        val weakTask = WeakReference(PermissionTask(activity, permissions as Array<String>, listener))
-        tasks.add(weakTask)
-        executeTask(weakTask)
+        val task = AtomicReference(PermissionTask(activity, permissions as Array<String>, listener))
+        tasks.add(task)
+        executeTask(task)
     }
 
-    fun executeTask(task: WeakReference<PermissionTask>) {
+    fun executeTask(task: AtomicReference<PermissionTask>) {
         val l = ArrayList<String>()
-        // A collected task or an empty permission list is removed without calling the listener.
+        // An empty permission list is removed without calling the listener.
         if (task.get()?.permissionList.isNullOrEmpty()) {
             tasks.remove(task)
             return
@@ -134,11 +135,12 @@ object PermissionManager {
         // ConcurrentModificationException.
         tasks.toList().forEach {
             when {
-                it.get() == null -> tasks.remove(it)
+                it.get()!!.activity.isDestroyed -> tasks.remove(it)
                 // Tasks are matched by activity, not request code, so one result settles every
                 // pending task of that activity.
                 it.get()!!.activity == activity -> {
-                    var isAllGranted = true
+                    // An interrupted request delivers empty arrays: nothing was granted.
+                    var isAllGranted = results.isNotEmpty()
                     permissionList.indices.forEach { idx ->
                         if (results[idx] != PackageManager.PERMISSION_GRANTED) isAllGranted = false
                     }
@@ -159,6 +161,9 @@ object PermissionManager {
      * 全量申请的回调，有未授权的权限时弹窗提醒，并可跳转设置界面
      */
     fun onRequestPermissionsResultWhenLaunch(activity: FragmentActivity, permissionList: Array<out String>, results: IntArray): Boolean {
+        // An interrupted request delivers empty arrays: nothing was granted yet, and the splash asks again when it
+        // starts again.
+        if (results.isEmpty()) return false
         val l = ArrayList<String>()
         permissionList.indices.forEach { idx ->
             if (results[idx] != PackageManager.PERMISSION_GRANTED) {

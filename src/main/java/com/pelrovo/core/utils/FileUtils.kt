@@ -36,10 +36,10 @@ object FileUtils {
                 file.parentFile.mkdirs()
             }
             // FileWriter replaces any existing content.
-            val writer = BufferedWriter(FileWriter(path))
-            writer.write(content)
-            writer.flush()
-            writer.close()
+            BufferedWriter(FileWriter(path)).use {
+                it.write(content)
+                it.flush()
+            }
         } catch (e: Exception) {
             // Any failure is dropped, and the caller gets no signal.
             return

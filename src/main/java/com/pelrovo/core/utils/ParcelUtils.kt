@@ -3,6 +3,7 @@ package com.pelrovo.core.utils
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
+import java.io.DataInputStream
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -30,7 +31,7 @@ object ParcelUtils {
     val parcels = ArrayList<T>()
     // null or empty
     if (TextUtils.isEmpty(path)) return parcels
-    val inp = FileInputStream(path)
+    val inp = DataInputStream(FileInputStream(path))
 
     while (true) {
       val sizebytes = ByteArray(4)
@@ -39,7 +40,8 @@ object ParcelUtils {
       if (ret == -1) break
       val size = bytesToInt(sizebytes)
       val bytes = ByteArray(size)
-      ret = inp.read(bytes)
+      // readFully, so a short read never leaves part of the record unread
+      inp.readFully(bytes)
       val parcel = bytesToParcel(bytes, creator)
       parcels.add(parcel)
     }
@@ -70,6 +72,7 @@ object ParcelUtils {
     // unmarshall leaves the position at the end, so rewind before createFromParcel.
     p.setDataPosition(0)
     val result = creator.createFromParcel(p)
+    p.recycle()
     return result
   }
 

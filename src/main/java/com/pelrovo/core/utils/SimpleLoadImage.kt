@@ -17,8 +17,8 @@ object SimpleLoadImage {
         if (defaultImg != 0) imageView.setImageResource(defaultImg)
         // The network read runs off the main thread.
         doAsync {
-            val inputStream = URL(url).openStream()
-            val img = BitmapFactory.decodeStream(inputStream)
+            // A failed request shows the error image too.
+            val img = try { URL(url).openStream().use { BitmapFactory.decodeStream(it) } } catch (e: Exception) { null }
             uiThread {
                 // decodeStream returns null when the data can't be decoded.
                 if (img == null) {

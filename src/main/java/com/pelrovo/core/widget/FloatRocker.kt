@@ -234,9 +234,9 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
             return true
         }
         if (event.action == MotionEvent.ACTION_MOVE) {
-            // Both axes must pass 10 px before this counts as a drag. Smaller jitter still moves
+            // Either axis must pass 10 px before this counts as a drag. Smaller jitter still moves
             // the window but is treated as a tap or hold on release.
-            if (Math.abs(event.rawX - eventX) > 10 && Math.abs(event.rawY - eventY) > 10) {
+            if (Math.abs(event.rawX - eventX) > 10 || Math.abs(event.rawY - eventY) > 10) {
                 isMove = true
             }
             // Offsets are taken from the down position and start coordinates, not from the

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SimpleHttpRequestTest {
@@ -51,5 +52,16 @@ class SimpleHttpRequestTest {
         assertEquals("error", answers[1])
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("http check res fail").single().type)
         assertTrue(answers[2], answers[2].contains("<title>"))
+    }
+
+    @Test
+    fun failedRequestsCallOnError() {
+        val error = { answers.add("error"); Unit }
+        SimpleHttpRequest.get(host + "no/such/page", "a=1", add, error) // an error status
+        awaitAnswers(1)
+        val closed = ServerSocket(0).use { it.localPort }
+        SimpleHttpRequest.getByCheck(app, "http://localhost:$closed/vip/query", "appname=wormlm", add, error)
+        awaitAnswers(2)
+        assertEquals(listOf("error", "error"), answers)
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.pelrovo.core.R
 import com.pelrovo.core.activity.BaseActivity
 import com.pelrovo.core.dialog.BaseDialog
+import com.pelrovo.wormlm.activity.MainActivity
 import com.pelrovo.wormlm.activity.SplashActivity
 import org.junit.Assert.*
 import org.junit.Test
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.ref.WeakReference
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionManagerTest {
@@ -39,6 +42,9 @@ class PermissionManagerTest {
 
         PermissionManager.addTask(activity, listener, CAMERA)
         assertArrayEquals(arrayOf(CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // the task waits for the answer through a garbage collection
+        val probe = WeakReference(Any())
+        while (probe.get() != null) System.gc()
         activity.onRequestPermissionsResult(0, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
         assertEquals(2, granted)
 
@@ -48,6 +54,19 @@ class PermissionManagerTest {
         other.onRequestPermissionsResult(0, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
         assertEquals(2, granted)
         assertEquals("没有足够权限使用此功能！", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun interruptedRequestGrantsNothing() {
+        val activity = screen()
+        PermissionManager.addTask(activity, listener, CAMERA)
+        activity.onRequestPermissionsResult(0, arrayOf(), intArrayOf())
+        assertEquals(0, granted)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        splash.onRequestPermissionsResult(0, arrayOf(), intArrayOf())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val started = generateSequence { shadowOf(splash).nextStartedActivity }.map { it.component?.className }
+        assertFalse(MainActivity::class.java.name in started.toList())
     }
 
     @Test

@@ -62,6 +62,12 @@ class FloatRockerTest {
         move.touch(ACTION_MOVE, -5000f, 5000f)
         assertEquals(0 to maxY, params.x to params.y)
 
+        // a slow drag along one axis is a drag, not a long press
+        move.touch(ACTION_DOWN, 100f, 100f)
+        move.touch(ACTION_MOVE, 300f, 100f)
+        move.touch(ACTION_UP, 300f, 100f, 1500)
+        assertTrue(rocker.isShow)
+
         // a long press without moving hides it; a second hide does nothing
         move.touch(ACTION_DOWN, 10f, 10f)
         move.touch(ACTION_UP, 10f, 10f, 1500)
