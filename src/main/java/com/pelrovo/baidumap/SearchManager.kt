@@ -15,6 +15,7 @@ import com.baidu.mapapi.search.route.DrivingRoutePlanOption
 import com.baidu.mapapi.search.route.PlanNode
 import com.baidu.mapapi.search.route.RoutePlanSearch
 import com.baidu.mapapi.search.route.WalkingRoutePlanOption
+import com.pelrovo.mapcore.ModeSwitch
 import java.lang.ref.WeakReference
 
 /**
@@ -97,9 +98,9 @@ object SearchManager {
         mRoutePlanSearch.setOnGetRoutePlanResultListener(OnRoutePlanListener())
         val startNode = PlanNode.withLocation(start)
         val endNode = PlanNode.withLocation(end)
-        // 2: walking, 4: biking (riding type 0), 8: biking (riding type 1), 16: driving
+        // MODE_BIKE and MODE_MOTOR both plan a biking route, with riding type 0 and 1
         when (mode) {
-            16 -> {
+            ModeSwitch.MODE_DRIVE -> {
                 mRoutePlanSearch.drivingSearch(
                         DrivingRoutePlanOption()
                                 .from(startNode)
@@ -108,17 +109,17 @@ object SearchManager {
                 )
             }
 
-            2 -> {
+            ModeSwitch.MODE_WALK -> {
                 mRoutePlanSearch.walkingSearch(
                         WalkingRoutePlanOption().from(startNode).to(endNode)
                 )
             }
 
-            4 -> {
+            ModeSwitch.MODE_BIKE -> {
                 mRoutePlanSearch.bikingSearch(BikingRoutePlanOption().from(startNode).to(endNode).ridingType(0))
             }
 
-            8 -> {
+            ModeSwitch.MODE_MOTOR -> {
                 mRoutePlanSearch.bikingSearch(BikingRoutePlanOption().from(startNode).to(endNode).ridingType(1))
             }
         }

@@ -55,8 +55,8 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
     }
 
     var handleDialog: Snackbar? = null
-    var searchType = 0 //定义当前搜索类型，0代表当前城市搜索，1代表附近搜索
-    var mapMode = 1 // mode 代表驾车和公交模式
+    var searchType = SearchResultDialog.TYPE_SEARCH_IN_CITY //定义当前搜索类型，0代表当前城市搜索，1代表附近搜索
+    var mapMode = ModeSwitch.MODE_SINGLE_POINT // mode 代表驾车和公交模式
     var baiduMap: BaiduMap? = null
     var selectedLoc: LatLng? = null
 
@@ -114,14 +114,14 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
             }
             if (poiList.isNotEmpty() && cannotFindRequest == false) {
                 val args = Bundle()
-                args.putParcelableArrayList("intent.key.search.results", ArrayList(poiList))
-                args.putParcelable("intent.key.search.city", cityInfo)
-                args.putInt("intent.key.search.type", type)
+                args.putParcelableArrayList(SearchResultDialog.INTENT_KEY_SEARCH_RESULTS, ArrayList(poiList))
+                args.putParcelable(SearchResultDialog.INTENT_KEY_SEARCH_CITY, cityInfo)
+                args.putInt(SearchResultDialog.INTENT_KEY_SEARCH_TYPE, type)
                 // The dialog's top offset is the search box's window y plus its height, so the
                 // list opens just below it. For example, y 100 and height 56 give 156.
                 val location = IntArray(2)
                 requireView().findViewById<SearchView>(R.id.search_edit).getLocationInWindow(location)
-                args.putInt("intent.key.top", location[1] + requireView().findViewById<SearchView>(R.id.search_edit).height)
+                args.putInt(SearchResultDialog.INTENT_KEY_TOP, location[1] + requireView().findViewById<SearchView>(R.id.search_edit).height)
                 searchResultDialog?.arguments = args
                 searchResultDialog?.show(fragmentManager, searchResultDialog?.javaClass?.simpleName)
             } else {
@@ -176,12 +176,12 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
             override fun onFocusChange(p0: View, p1: Boolean) {
                 if (!p1) {
                     requireView().findViewById<SearchView>(R.id.search_edit).queryHint = getString(R.string.search_in_city_hint)
-                    searchType = 0
+                    searchType = SearchResultDialog.TYPE_SEARCH_IN_CITY
                     val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputManager.hideSoftInputFromWindow(p0.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 } else {
                     val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.showSoftInput(p0.findViewById(R.id.search_src_text), 1)
+                    inputManager.showSoftInput(p0.findViewById(R.id.search_src_text), InputMethodManager.SHOW_IMPLICIT)
                 }
             }
         })
@@ -189,7 +189,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         // text is searched around the current map centre.
         requireView().findViewById<TextView>(R.id.search_btn).setOnClickListener {
             val keyword = requireView().findViewById<SearchView>(R.id.search_edit).query.toString()
-            if (searchType == 0) {
+            if (searchType == SearchResultDialog.TYPE_SEARCH_IN_CITY) {
                 val location = parseLocation(keyword)
                 if (location == null) {
                     SearchManager.search(keyword, baiduMap!!.mapStatus.target, searchListener)
@@ -200,7 +200,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                 // Nearby mode lasts for one search only, then falls back to city search.
                 SearchManager.searchNeaby(keyword, selectedLoc, searchListener)
                 requireView().findViewById<SearchView>(R.id.search_edit).queryHint = getString(R.string.search_in_city_hint)
-                searchType = 0
+                searchType = SearchResultDialog.TYPE_SEARCH_IN_CITY
             }
             requireView().findViewById<SearchView>(R.id.search_edit).clearFocus()
             // The query is cleared after every search, in both modes.
@@ -216,7 +216,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
 
         val sp = view.context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE)
         // The stored mode defaults to 1, matching mapMode's initial value.
-        val mode = sp.getInt(PREFERENCE_MODE_SWITCHS, 1)
+        val mode = sp.getInt(PREFERENCE_MODE_SWITCHS, ModeSwitch.MODE_SINGLE_POINT)
         requireView().findViewById<ModeSwitch>(R.id.mode_switch_layout).initMode(mode)
         // Changing mode clears the map and closes the dialog, so routes drawn under the old mode
         // do not stay shown.
@@ -298,7 +298,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
 
     fun searchNearby(latLng: LatLng) {
         requireView().findViewById<SearchView>(R.id.search_edit).queryHint = "在附近搜索"
-        searchType = 1
+        searchType = SearchResultDialog.TYPE_SEARCH_NEARBY
         // 激活软键盘
         requireView().findViewById<SearchView>(R.id.search_edit).requestFocus()
     }
@@ -368,9 +368,9 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == MapController.REQUEST_CODE_FAVORITE) {
             if (data != null) {
-                val location = data.getParcelableExtra<Location>("intent.key.location")
+                val location = data.getParcelableExtra<Location>(FavoriteFragment.INTENT_KEY_LOCATION)
                 moveAndHandle(location)
             }
         }

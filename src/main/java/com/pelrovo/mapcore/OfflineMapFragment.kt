@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.baidu.mapapi.map.offline.MKOLSearchRecord
+import com.baidu.mapapi.map.offline.MKOLUpdateElement
 import com.baidu.mapapi.map.offline.MKOfflineMap
 import com.baidu.mapapi.map.offline.MKOfflineMapListener
 import com.pelrovo.baidumap.R
@@ -167,18 +168,18 @@ class OfflineMapFragment : Fragment(), MKOfflineMapListener {
                 // Statuses other than 1, 2, 4 and 10 touch neither view, so both keep their layout
                 // defaults.
                 if (updateInfo != null) {
-                    // status 4 or 10: downloaded, 1: downloading, 2: waiting
-                    if (updateInfo.status == 4 ||
+                    // status 10 counts as downloaded as well
+                    if (updateInfo.status == MKOLUpdateElement.FINISHED ||
                             updateInfo.status == 10) {
                         state.setVisibility(View.VISIBLE);
                         state.setText("已下载");
                         downloadBtn.setVisibility(View.GONE);
-                    } else if (updateInfo.status == 1) {
+                    } else if (updateInfo.status == MKOLUpdateElement.DOWNLOADING) {
                         state.setVisibility(View.VISIBLE);
                         state.setText("下载中");
                         downloadBtn.setVisibility(View.GONE);
                     }
-                    else if(updateInfo.status == 2) {
+                    else if(updateInfo.status == MKOLUpdateElement.WAITING) {
                         state.setVisibility(View.VISIBLE);
                         state.setText("等待下载");
                         downloadBtn.setVisibility(View.GONE);
@@ -207,14 +208,13 @@ class OfflineMapFragment : Fragment(), MKOfflineMapListener {
      */
     override fun onGetOfflineMapState(type: Int, state: Int) {
         when (type) {
-            // 0: download progress update for the city id in state
-            0 -> {
+            MKOfflineMap.TYPE_DOWNLOAD_UPDATE -> {
                 var update = mkOfflineMap.getUpdateInfo(state);
-                if (update.status == 4) {
+                if (update.status == MKOLUpdateElement.FINISHED) {
                     offlineMapAdapter.notifyDataSetChanged()
-                }else if(update.status == 1 || update.status == 10){
+                }else if(update.status == MKOLUpdateElement.DOWNLOADING || update.status == 10){
                     offlineMapAdapter.notifyDataSetChanged()
-                }else if(update.status == 2){
+                }else if(update.status == MKOLUpdateElement.WAITING){
                     offlineMapAdapter.notifyDataSetChanged()
                 }
             }

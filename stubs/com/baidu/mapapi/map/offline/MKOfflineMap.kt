@@ -29,7 +29,7 @@ class MKOLUpdateElement {
 
 class MKOfflineMap {
     companion object {
-        private const val TYPE_DOWNLOAD_UPDATE = 0
+        const val TYPE_DOWNLOAD_UPDATE = 0
         private const val WAIT_MILLIS = 500L
         private const val DOWNLOAD_MILLIS = 1500L
     }

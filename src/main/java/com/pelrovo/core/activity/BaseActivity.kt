@@ -17,7 +17,7 @@ open class BaseActivity : AppCompatActivity() {
         // helper is set only when a service is registered under this name. Otherwise every
         // lifecycle forward below does nothing. The cast throws if that service is of another
         // type.
-        val service = ServiceManager.getService("ActivityHelperService")
+        val service = ServiceManager.getService(ActivityHelperService.SERVICE_NAME)
         service?.also {
             helper = (it as ActivityHelperService).getActivityHelper(this)
         }

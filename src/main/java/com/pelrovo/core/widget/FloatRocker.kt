@@ -151,7 +151,7 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
         win_params!!.width = width
         // Overlay windows must use TYPE_APPLICATION_OVERLAY from API 26. Older releases use
         // TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             win_params!!.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             win_params!!.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
@@ -168,7 +168,7 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
 
     fun showSidebar(): Boolean {
         // From API 23 the overlay permission is granted at runtime. Without it nothing is added.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             showToast(context, "悬浮窗权限未开启!")
             return false
         }

@@ -12,6 +12,7 @@ import com.pelrovo.core.dialog.BaseDialog
 import com.pelrovo.core.utils.finishWithResult
 import com.pelrovo.mapcore.BaseMapFragment
 import com.pelrovo.mapcore.MapActionListener
+import com.pelrovo.mapcore.ModeSwitch
 import com.pelrovo.wormlm.R
 import com.lantevel.virtualbox.VBTool
 
@@ -25,7 +26,7 @@ class MapActivity : BaseActivity() {
         val args = Bundle()
         // The map fragment reads its start location from these arguments, so they must be set
         // before the transaction commits.
-        args.putParcelable("intent.key.current.location", VBTool.getLoc(this))
+        args.putParcelable(BaseMapFragment.INTENT_KEY_CURRENT_LOCATION, VBTool.getLoc(this))
         mapFrag.arguments = args
         supportFragmentManager.beginTransaction().add(R.id.map_container, mapFrag).commit()
         mapFrag.mapActionListener = object : MapActionListener {
@@ -45,9 +46,7 @@ class MapActivity : BaseActivity() {
                         dialog!!.dismiss()
                         val rst = Intent()
                         rst.putExtra("intent.key.location", location)
-                        // Mode 1 marks a single picked point. The key matches INTENT_KEY_MODE,
-                        // which callers use to read it back.
-                        rst.putExtra("intent.key.mode", 1)
+                        rst.putExtra(INTENT_KEY_MODE, ModeSwitch.MODE_SINGLE_POINT)
                         finishWithResult(rst)
                     }
 

@@ -64,9 +64,8 @@ class UnaddAppActivity:BaseActivity() {
         var appInfoList:MutableList<UnaddAppInfo> = ArrayList()
         var packageList = packageManager.getInstalledPackages(0)
         packageList.forEach {
-            // FLAG_SYSTEM is bit 0 (value 1), so the masked result equals 1 exactly for system
-            // packages, which are left out.
-            if(it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM !=1){
+            // system packages are left out
+            if(it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != ApplicationInfo.FLAG_SYSTEM){
                 // skip the vendor's own packages
                 if(!it.packageName.contains("com.pelrovo")&&!it.packageName.contains("com.lantevel")&&!it.packageName.contains("lcvip")){
                     var pkgName = it.packageName
