@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.baidu.mapapi.search.core.PoiInfo
 
 // The listener defaults to null so that the framework can re-create the dialog (with no listener) after a restore.
-class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? = null) : android.support.v4.app.DialogFragment() {
+class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? = null) : DialogFragment() {
 
     var searchResults: ArrayList<PoiInfo>? = null
     var cityInfo: PoiInfo? = null
@@ -55,13 +55,13 @@ class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? =
         // The city panel appears only when a city argument was supplied; otherwise it is hidden.
         cityInfo = arguments?.getParcelable(INTENT_KEY_SEARCH_CITY)
         cityInfo?.let {
-            view!!.findViewById<TextView>(R.id.search_result_city_name).text = it.name
+            view.findViewById<TextView>(R.id.search_result_city_name).text = it.name
             view.findViewById<TextView>(R.id.search_result_city_goto).text = "切换到${it.name}"
             view.findViewById<CardView>(R.id.search_result_city_panel).setOnClickListener {
                 dismiss()
                 locationSelectListener?.moveAndHandle(cityInfo!!.location)
             }
-        } ?: run { view!!.findViewById<CardView>(R.id.search_result_city_panel).visibility = View.GONE }
+        } ?: run { view.findViewById<CardView>(R.id.search_result_city_panel).visibility = View.GONE }
 
         searchResults = arguments?.getParcelableArrayList(INTENT_KEY_SEARCH_RESULTS)
         // getItem returns null, so clicks index searchResults directly by position.
@@ -97,11 +97,11 @@ class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? =
         // result's city, so it needs a non-empty list. With no arguments at all the nearby label
         // is shown.
         when (arguments?.getInt(INTENT_KEY_SEARCH_TYPE)) {
-            TYPE_SEARCH_IN_CITY -> view!!.findViewById<TextView>(R.id.search_result_list_city).text = searchResults!![0].city
-            else -> view!!.findViewById<TextView>(R.id.search_result_list_city).text = "附近结果"
+            TYPE_SEARCH_IN_CITY -> view.findViewById<TextView>(R.id.search_result_list_city).text = searchResults!![0].city
+            else -> view.findViewById<TextView>(R.id.search_result_list_city).text = "附近结果"
         }
 
-        view!!.findViewById<ListView>(R.id.search_result_list)!!.adapter = resultAdapter
+        view.findViewById<ListView>(R.id.search_result_list).adapter = resultAdapter
         // Dismisses first, then passes the clicked result's location on.
         view.findViewById<ListView>(R.id.search_result_list).setOnItemClickListener { _, _, p2, _ ->
             dismiss()

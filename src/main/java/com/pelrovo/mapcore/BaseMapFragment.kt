@@ -88,13 +88,13 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                     // The dialog switches between routes by index. The first route is drawn right
                     // away, so selectedRoute is set before any pick.
                     handleDialog = MapHandlerDialog(this, routes.size,
-                            routeListener = { changeRoute(routes[it] as RouteLine<out RouteStep>) },
+                            routeListener = { changeRoute(routes[it]) },
                             routeConfirmListener = {
                                 selectedRoute?.apply {
                                     mapActionListener?.pickRoute(MapUtils.baiduRoute2gpsList(this), mapMode)
                                 }
                             }).show(this@BaseMapFragment.view)
-                    changeRoute(routes[0] as RouteLine<out RouteStep>)
+                    changeRoute(routes[0])
                 }
             } else {
                 activity?.apply {
@@ -122,8 +122,8 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
                 val location = IntArray(2)
                 requireView().findViewById<SearchView>(R.id.search_edit).getLocationInWindow(location)
                 args.putInt(SearchResultDialog.INTENT_KEY_TOP, location[1] + requireView().findViewById<SearchView>(R.id.search_edit).height)
-                searchResultDialog?.arguments = args
-                searchResultDialog?.show(fragmentManager, searchResultDialog?.javaClass?.simpleName)
+                searchResultDialog.arguments = args
+                searchResultDialog.show(fragmentManager, searchResultDialog.javaClass.simpleName)
             } else {
                 if (cityInfo == null) {
                     activity?.apply {

@@ -39,8 +39,7 @@ class OfflineMapFragment : Fragment(), MKOfflineMapListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var view=LayoutInflater.from(activity).inflate(R.layout.offline_map_fragment,null)
-        return view
+        return LayoutInflater.from(activity).inflate(R.layout.offline_map_fragment,null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

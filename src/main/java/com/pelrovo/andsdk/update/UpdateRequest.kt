@@ -38,7 +38,7 @@ internal class UpdateRequest {
                             Logger.e("update", e)
                         }
 
-                        if (model == null || !model!!.isValidity) {
+                        if (model == null || !model.isValidity) {
                             val isDeal = UpdateManager.getUpdateListener() != null && UpdateManager.getUpdateListener()!!.onNetFailed(context, -1, ByteArray(0), isManualUpdate)
                             if (!isDeal) {
                                 val url_failed_net = context.resources.getString(R.string.update_failed_net)
@@ -46,12 +46,12 @@ internal class UpdateRequest {
                                     Toast.makeText(context, url_failed_net, Toast.LENGTH_SHORT).show()
                             }
                         } else {
-                            val isDeal = UpdateManager.getUpdateListener() != null && UpdateManager.getUpdateListener()!!.onNetSuccess(context, model!!, isManualUpdate)
+                            val isDeal = UpdateManager.getUpdateListener() != null && UpdateManager.getUpdateListener()!!.onNetSuccess(context, model, isManualUpdate)
                             if (!isDeal) {
-                                if (model!!.isUpdate) {
-                                    dealUpdate(context, isManualUpdate, model!!.data)
+                                if (model.isUpdate) {
+                                    dealUpdate(context, isManualUpdate, model.data)
                                 } else {
-                                    dealNotUpdate(context, isManualUpdate, model!!)
+                                    dealNotUpdate(context, isManualUpdate, model)
                                 }
                             }
                         }

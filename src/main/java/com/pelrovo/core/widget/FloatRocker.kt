@@ -50,8 +50,8 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
     private var manager: WindowManager? = null
     private var win_params: WindowManager.LayoutParams? = null
     private var ball: View? = null
-    private var eventX: Float = 0.toFloat()
-    private var eventY: Float = 0.toFloat()
+    private var eventX: Float = 0f
+    private var eventY: Float = 0f
     private var viewX: Int = 0
     private var viewY: Int = 0
     private var isMove: Boolean = false
@@ -117,11 +117,8 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
             return
         }
 
-        val wd = 120
-        val hd = 120
-
-        val width = getDpFromDx(context, wd)
-        val height = getDpFromDx(context, hd)
+        val width = getDpFromDx(context, 120)
+        val height = getDpFromDx(context, 120)
 
         manager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
@@ -130,10 +127,7 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
         ball = inflater.inflate(R.layout.float_rocker_layout, null)
         ball!!.setBackgroundColor(Color.TRANSPARENT)
 
-        val rng = ball!!.findViewById<View>(R.id
-
-
-            .float_rocker_move)
+        val rng = ball!!.findViewById<View>(R.id.float_rocker_move)
         rng.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 return touch(view, event)
@@ -200,7 +194,7 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
             update_pi = PendingIntent.getBroadcast(context, 0, intent, 0)
             // Starts at once and repeats every 1000 ms. Each tick snaps the window to an edge
             // unless a touch is in progress.
-            alarm_manager!!.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, (1000 * 1).toLong(), update_pi)
+            alarm_manager!!.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 1000L, update_pi)
         }
         return true
     }
@@ -339,8 +333,7 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
             val display = manager.defaultDisplay
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
-            val density = metrics.densityDpi
-            return density
+            return metrics.densityDpi
         }
     }
 }

@@ -43,7 +43,7 @@ class MapActivity : BaseActivity() {
                         if (type == BaseDialog.BTN_NEGATIVE) {
                             return
                         }
-                        dialog!!.dismiss()
+                        dialog.dismiss()
                         val rst = Intent()
                         rst.putExtra("intent.key.location", location)
                         rst.putExtra(INTENT_KEY_MODE, ModeSwitch.MODE_SINGLE_POINT)

@@ -83,7 +83,7 @@ class UnaddAppActivity:BaseActivity() {
 
             }
         }
-        return appInfoList as List<UnaddAppInfo>
+        return appInfoList
     }
 
     fun showDialog(appinfo:UnaddAppInfo){
