@@ -46,7 +46,7 @@ object MapUtils {
 
         val result = ArrayList<Location>()
 
-        var elapsedRTM100 = 0L
+        var elapsedMillis = 0L
         for (i in points.indices) {
             // 绘图规避，如果两个点间距小于2米，跳过
             // The earlier of the two is skipped, so the stretch that starts at the later one is still timed.
@@ -57,7 +57,7 @@ object MapUtils {
             val loc = Location(gpsLoc)
             // 设置移动速度和方向
             loc.speed = speeds[i]
-            loc.time = elapsedRTM100
+            loc.time = elapsedMillis
             loc.bearing = if (i < points.size - 1)
                 getBearing(points[i], points[i + 1])
             else
@@ -65,7 +65,7 @@ object MapUtils {
             result.add(loc)
 
             // The starting node has speed 0, so the way on from it is timed at the next point's speed.
-            elapsedRTM100 += if (i < points.size - 1)
+            elapsedMillis += if (i < points.size - 1)
                 (DistanceUtil.getDistance(points[i], points[i + 1]) / (if (speeds[i] > 0) speeds[i] else speeds[i + 1]) * 1000.0).toLong()
             else
                 0L
@@ -94,9 +94,9 @@ object MapUtils {
         val converter = CoordinateConverter()
         converter.coord(baiduP)
         converter.from(CoordinateConverter.CoordType.GPS)
-        val newE7 = converter.convert()
+        val shifted = converter.convert()
 
-        var offsetLatLng = LatLng(2 * baiduP.latitude - newE7.latitude, 2 * baiduP.longitude - newE7.longitude)
+        var offsetLatLng = LatLng(2 * baiduP.latitude - shifted.latitude, 2 * baiduP.longitude - shifted.longitude)
         while (true) {
             val converterA = CoordinateConverter()
             converterA.coord(offsetLatLng)

@@ -23,10 +23,10 @@ class OnPoiSearchListener(var cityInfo: PoiInfo?, var type: Int) : OnGetPoiSearc
         SearchManager.dealSearchResult(cityInfo, poiResult.allPoi, type)
     }
 
-    override fun onGetPoiDetailResult(p0: PoiDetailResult?) {
+    override fun onGetPoiDetailResult(poiDetailResult: PoiDetailResult?) {
     }
 
-    override fun onGetPoiDetailResult(p0: PoiDetailSearchResult?) {
+    override fun onGetPoiDetailResult(poiDetailResult: PoiDetailSearchResult?) {
     }
 
     override fun onGetPoiIndoorResult(poiResult: PoiIndoorResult?) {

@@ -11,7 +11,7 @@ import com.baidu.mapapi.search.route.TransitRouteResult
 import com.baidu.mapapi.search.route.WalkingRouteResult
 
 class OnRoutePlanListener : OnGetRoutePlanResultListener {
-    override fun onGetIndoorRouteResult(p0: IndoorRouteResult?) {
+    override fun onGetIndoorRouteResult(result: IndoorRouteResult?) {
     }
 
     /**
@@ -34,10 +34,10 @@ class OnRoutePlanListener : OnGetRoutePlanResultListener {
      * Mass transit, transit and indoor results are ignored, so no route callback follows for those
      * searches.
      */
-    override fun onGetMassTransitRouteResult(p0: MassTransitRouteResult?) {
+    override fun onGetMassTransitRouteResult(result: MassTransitRouteResult?) {
     }
 
-    override fun onGetTransitRouteResult(p0: TransitRouteResult?) {
+    override fun onGetTransitRouteResult(result: TransitRouteResult?) {
     }
 
     fun parseRoute(routes: List<RouteLine<out RouteStep>>?) {

@@ -14,7 +14,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult
  * @param loc 当前位置
  */
 class OnSearchCityListener(var key: String, var city: String, var loc: LatLng) : OnGetGeoCoderResultListener {
-    override fun onGetReverseGeoCodeResult(p0: ReverseGeoCodeResult?) {
+    override fun onGetReverseGeoCodeResult(reverseGeoCodeResult: ReverseGeoCodeResult?) {
     }
 
     override fun onGetGeoCodeResult(geoCodeResult: GeoCodeResult?) {

@@ -73,20 +73,20 @@ class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? =
                 }
             }
 
-            override fun getItem(p0: Int): Any? {
+            override fun getItem(position: Int): Any? {
                 return null
             }
 
-            override fun getItemId(p0: Int): Long {
-                return p0.toLong()
+            override fun getItemId(position: Int): Long {
+                return position.toLong()
             }
 
-            override fun getView(p0: Int, view: View?, viewGroup: ViewGroup?): View? {
+            override fun getView(position: Int, view: View?, viewGroup: ViewGroup?): View? {
                 val item = LayoutInflater.from(activity)
                         .inflate(R.layout.search_result_item, null)
                 searchResults?.let {
-                    item!!.findViewById<TextView>(R.id.item_title).text = it[p0].name
-                    item.findViewById<TextView>(R.id.item_content).text = it[p0].address
+                    item!!.findViewById<TextView>(R.id.item_title).text = it[position].name
+                    item.findViewById<TextView>(R.id.item_content).text = it[position].address
                 }
                 return item
             }
@@ -103,9 +103,9 @@ class SearchResultDialog(var locationSelectListener: OnLocationSelectListener? =
 
         view.findViewById<ListView>(R.id.search_result_list).adapter = resultAdapter
         // Dismisses first, then passes the clicked result's location on.
-        view.findViewById<ListView>(R.id.search_result_list).setOnItemClickListener { _, _, p2, _ ->
+        view.findViewById<ListView>(R.id.search_result_list).setOnItemClickListener { _, _, position, _ ->
             dismiss()
-            locationSelectListener?.moveAndHandle(searchResults!![p2].location)
+            locationSelectListener?.moveAndHandle(searchResults!![position].location)
         }
     }
 

@@ -165,7 +165,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
             }
         })
         baiduMap?.setOnMapTouchListener(object : BaiduMap.OnMapTouchListener {
-            override fun onTouch(p0: MotionEvent?) {
+            override fun onTouch(event: MotionEvent?) {
                 requireView().findViewById<SearchView>(R.id.search_edit).clearFocus()
             }
 
@@ -173,15 +173,15 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         requireView().findViewById<SearchView>(R.id.search_edit).setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
             // Losing focus always drops back to city search. So nearby mode set by searchNearby
             // only holds while the box keeps focus.
-            override fun onFocusChange(p0: View, p1: Boolean) {
-                if (!p1) {
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
+                if (!hasFocus) {
                     requireView().findViewById<SearchView>(R.id.search_edit).queryHint = getString(R.string.search_in_city_hint)
                     searchType = SearchResultDialog.TYPE_SEARCH_IN_CITY
                     val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.hideSoftInputFromWindow(p0.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                    inputManager.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 } else {
                     val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.showSoftInput(p0.findViewById(R.id.search_src_text), InputMethodManager.SHOW_IMPLICIT)
+                    inputManager.showSoftInput(view.findViewById(R.id.search_src_text), InputMethodManager.SHOW_IMPLICIT)
                 }
             }
         })

@@ -46,12 +46,12 @@ class MapHandlerDialog {
         layout.findViewById<LinearLayout>(R.id.map_location_handle_dialog_route_layout).visibility = View.VISIBLE
         // Maps the three radio buttons to route indexes 0, 1 and 2. Any other checked id is
         // ignored.
-        layout.findViewById<RadioGroup>(R.id.map_location_handle_dialog_route_group).setOnCheckedChangeListener { radioGroup, i ->
-            if (i == R.id.map_location_handle_dialog_route1) {
+        layout.findViewById<RadioGroup>(R.id.map_location_handle_dialog_route_group).setOnCheckedChangeListener { radioGroup, checkedId ->
+            if (checkedId == R.id.map_location_handle_dialog_route1) {
                 routeListener.invoke(0)
-            } else if (i == R.id.map_location_handle_dialog_route2) {
+            } else if (checkedId == R.id.map_location_handle_dialog_route2) {
                 routeListener.invoke(1)
-            } else if (i == R.id.map_location_handle_dialog_route3) {
+            } else if (checkedId == R.id.map_location_handle_dialog_route3) {
                 routeListener.invoke(2)
             }
         }

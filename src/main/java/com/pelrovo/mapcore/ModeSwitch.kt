@@ -40,8 +40,8 @@ class ModeSwitch : CardView {
     private fun init() {
         View.inflate(context, R.layout.mode_layout, this)
         // Buttons with other ids are ignored. Checks made before a listener is set are lost.
-        findViewById<RadioGroup>(R.id.mode_switch_group).setOnCheckedChangeListener { _, i ->
-            when (i) {
+        findViewById<RadioGroup>(R.id.mode_switch_group).setOnCheckedChangeListener { _, checkedId ->
+            when (checkedId) {
                 R.id.mode_switch_place -> onCheckChangeListener?.invoke(MODE_SINGLE_POINT)
                 R.id.mode_switch_walk -> onCheckChangeListener?.invoke(MODE_WALK)
                 R.id.mode_switch_bike -> onCheckChangeListener?.invoke(MODE_BIKE)

@@ -28,12 +28,12 @@ internal class UpdateRequest {
                 if (UpdateManager.getUpdateListener() != null) UpdateManager.getUpdateListener()?.onNoNet(context, isManualUpdate)
             } else {
                 doAsync {
-                    val updateUrl = try { URL(getUpdateUrl(context)).readBytes() } catch (e: Exception) { ByteArray(0) }
-                    val resulStr = String(updateUrl)
+                    val response = try { URL(getUpdateUrl(context)).readBytes() } catch (e: Exception) { ByteArray(0) }
+                    val resultStr = String(response)
                     uiThread {
                         var model: UpdateModel? = null
                         try {
-                            model = UpdateModel(resulStr)
+                            model = UpdateModel(resultStr)
                         } catch (e: Exception) {
                             Logger.e("update", e)
                         }

@@ -127,8 +127,8 @@ class FloatRocker(private val context: Context, clickListener: View.OnClickListe
         ball = inflater.inflate(R.layout.float_rocker_layout, null)
         ball!!.setBackgroundColor(Color.TRANSPARENT)
 
-        val rng = ball!!.findViewById<View>(R.id.float_rocker_move)
-        rng.setOnTouchListener(object : View.OnTouchListener {
+        val moveView = ball!!.findViewById<View>(R.id.float_rocker_move)
+        moveView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 return touch(view, event)
             }

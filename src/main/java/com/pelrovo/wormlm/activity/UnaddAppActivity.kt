@@ -48,9 +48,8 @@ class UnaddAppActivity:BaseActivity() {
             uiThread {
                 listView?.adapter = UnaddAppAdapter(this@UnaddAppActivity,appList)
                 listView?.setOnItemClickListener(object : AdapterView.OnItemClickListener{
-                    override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                        // p2 is the clicked row's position in appList.
-                        showDialog(appList[p2])
+                    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                        showDialog(appList[position])
                     }
                 })
                 cancelLoading()
@@ -115,7 +114,7 @@ class UnaddAppActivity:BaseActivity() {
 
 class UnaddAppAdapter(var context: Context, var appList:List<UnaddAppInfo>):BaseAdapter(){
 
-    override fun getView(position: Int, p1: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var view = LayoutInflater.from(context).inflate(R.layout.item_unadd_app,null)
 
         view.findViewById<ImageView>(R.id.item_unadd_app_icon).setImageDrawable(appList[position].icon)
@@ -128,15 +127,15 @@ class UnaddAppAdapter(var context: Context, var appList:List<UnaddAppInfo>):Base
         return view
     }
 
-    override fun getItem(p0: Int): Any {
-        return appList[p0]
+    override fun getItem(position: Int): Any {
+        return appList[position]
     }
 
     /**
      * Rows have no stable key, so the position serves as the id.
      */
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getCount(): Int {
