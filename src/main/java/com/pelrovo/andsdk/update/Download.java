@@ -48,7 +48,7 @@ class Download {
 
     private static void startReceiver(Context context, long id, String urlStr, DownloadListener listener) {
         DownloadReceiver receiver = new DownloadReceiver(id, urlStr, listener);
-        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         context.getApplicationContext().registerReceiver(receiver, filter);
     }
 

@@ -16,10 +16,10 @@ internal class UpdateRequest {
 
     companion object {
         private val MSG_CODE_UPDATE: Int = 0
-        private var MSG_CODE_ALREADY_NEW: Int = 1
-        private var MSG_CODE_INVALID_REQUEST: Int = 2
-        private var MSG_CODE_INVALID_APP: Int = 3
-        private var MSG_CODE_TESTING: Int = 4
+        private val MSG_CODE_ALREADY_NEW: Int = 1
+        private val MSG_CODE_INVALID_REQUEST: Int = 2
+        private val MSG_CODE_INVALID_APP: Int = 3
+        private val MSG_CODE_TESTING: Int = 4
 
         private var mUpdateUrl = "update/query"
 

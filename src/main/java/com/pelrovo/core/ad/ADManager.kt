@@ -76,7 +76,7 @@ object ADManager {
             }
             BaseAdBean.TYPE_WEB -> {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(adBean.webUrl)
                 // Needed because the activity is started from the Application context, not an
                 // Activity.

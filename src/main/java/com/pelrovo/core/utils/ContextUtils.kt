@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.pelrovo.core.activity.BaseWebActivity
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.toast
 
@@ -34,9 +35,9 @@ fun Context.openBrowser(url: String) {
 }
 
 fun Context.openWeb(url: String) {
-    // The target can be swapped through DefaultLaunchers; the URL goes under "intent.key.url".
+    // The target can be swapped through DefaultLaunchers; the URL goes under INTENT_KEY_URL.
     val intent = Intent(this@openWeb, DefaultLaunchers.defaultWebClass)
-    intent.putExtra("intent.key.url", url)
+    intent.putExtra(BaseWebActivity.INTENT_KEY_URL, url)
     startActivity(intent)
 }
 
@@ -49,7 +50,6 @@ fun Context.clipPlain(content: String) {
 fun Context.startAnotherApp(pkgName: String, mainAtivity: String, appName: String? = null) {
     try {
         val intent = Intent(Intent.ACTION_MAIN)
-        @Suppress("SENSELESS_COMPARISON")
         val comp = ComponentName(pkgName, mainAtivity)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // NEW_TASK lets this start from a non-Activity context.
@@ -57,7 +57,6 @@ fun Context.startAnotherApp(pkgName: String, mainAtivity: String, appName: Strin
         intent.component = comp
         startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        @Suppress("SENSELESS_COMPARISON")
         if (appName == null) return
         toast("您的手机没有安装$appName!")
     }
