@@ -215,7 +215,7 @@ class BaseMapFragment : Fragment(), OnLocationSelectListener {
         }
 
         val sp = view.context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE)
-        // The stored mode defaults to 1, matching mapMode's initial value.
+        // The stored mode defaults to MODE_SINGLE_POINT, matching mapMode's initial value.
         val mode = sp.getInt(PREFERENCE_MODE_SWITCHS, ModeSwitch.MODE_SINGLE_POINT)
         requireView().findViewById<ModeSwitch>(R.id.mode_switch_layout).initMode(mode)
         // Changing mode clears the map and closes the dialog, so routes drawn under the old mode
